@@ -11,7 +11,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v4.b.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -26,7 +26,7 @@ import com.taldabex.pth.preferences.AppSettings;
 
 import java.util.ArrayList;
 
-public class AddContactActivity extends m
+public class AddContactActivity extends FragmentActivity
 {
 	EditText nameInput;
 	EditText mobileInput;
@@ -320,7 +320,7 @@ public class AddContactActivity extends m
 	    	    if(mobileNumber!=null)
 	    	    {
 		    	    // A mobile row is updated only if the scan above found one. Otherwise a new
-		    	    // row is inserted instead of updated.
+		    	    // mobile phone row is inserted into the raw contact given as "rowContactId".
 		    	    if (mobileNumberStored != null) 
 		    	    {
 		    		  ops.add(ContentProviderOperation
@@ -333,7 +333,9 @@ public class AddContactActivity extends m
 		    	    else
 		    	    {
 			    	    ops.add( 	ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-			    	    		.withSelection(selection, selectWhereArgs)
+			    	    		.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
+			    	    		.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+			    	    		.withValue(Phone.TYPE, Phone.TYPE_MOBILE)
 			    	              .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, mobileNumber)
 			    	              .build());
 		    	    }

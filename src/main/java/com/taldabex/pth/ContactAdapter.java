@@ -105,7 +105,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 			viewHolder.baseImageLayout.setBackgroundDrawable(circle);
 			// Each bind starts a new loader task; with recycled rows an older, slower task can
 			// finish later and overwrite the image of a reused view.
-			ContactImageLoader loader=new ContactImageLoader(viewHolder.imageView,viewHolder.alphabetView,contactItem.getDetail(),contactItem.getName());
+			ContactImageLoader loader=new ContactImageLoader(viewHolder.imageView,viewHolder.alphabetView,contactItem.getPhotoUri(),contactItem.getName());
 			loader.execute(new Void[0]);
 		}
 		catch (OutOfMemoryError e) {
@@ -171,8 +171,8 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 	public int getPositionForSection(int section) {
 		for (int i = 0; i < getCount(); i++) {
 			// Sections are compared as character codes against the upper-cased first letter of the
-			// sort key; -1 means no contact starts with it. An empty sort key throws.
-			if (items.get(i).getSortKey().toUpperCase().charAt(0) == section) {
+			// section; -1 means no contact starts with it. An empty section throws.
+			if (items.get(i).getSection().toUpperCase().charAt(0) == section) {
 				return i;
 			}
 		}
@@ -182,7 +182,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 	@Override
 	public int getSectionForPosition(int position) {
 		// This returns the raw first character without upper-casing, unlike getPositionForSection.
-		return items.get(position).getSortKey().charAt(0);
+		return items.get(position).getSection().charAt(0);
 	}
 	
 	static class ContactViewHolder{

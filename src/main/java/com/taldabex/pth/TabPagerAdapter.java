@@ -1,40 +1,40 @@
 package com.taldabex.pth;
 
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pager adapter that keeps fragments and titles in parallel lists, in the order they were added.
  */
-public class TabPagerAdapter extends u {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
-	  private ArrayList<l> fragments = new ArrayList<l>();
+	  private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 	  private ArrayList<String> titles = new ArrayList<String>();
 
-	  public TabPagerAdapter(q fm) {
+	  public TabPagerAdapter(FragmentManager fm) {
 	    super(fm);
 	  }
 
 	  @Override
-	  public l a(int position) {
+	  public Fragment getItem(int position) {
 	    return fragments.get(position);
 	  }
 
 	  @Override
-	  public int b() {
+	  public int getCount() {
 	    return fragments.size();
 	    }
 
-	  public void addFragment(l fragment, String title) {
+	  public void addFragment(Fragment fragment, String title) {
 	    fragments.add(fragment);
 	    titles.add(title);
 	  }
 
 	  @Override
-	  public CharSequence c(int position) {
+	  public CharSequence getPageTitle(int position) {
 	    // Always returns null, so the stored titles are never shown by this method.
 	    return null;
 	  }

@@ -14,7 +14,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -42,22 +43,22 @@ import java.util.HashSet;
 
 /**
  * Most view and data fields are static, so every instance and the static ContactLoadTask share one
- * set. The task writes into whatever views the most recent call to a() inflated.
+ * set. The task writes into whatever views the most recent call to onCreateView() inflated.
  */
-public class ContactsFragment extends l {
+public class ContactsFragment extends Fragment {
 
     private String argument;
 
     @Override
-    public void b(boolean activityResumed) {
-        super.b(activityResumed);
+    public void setUserVisibleHint(boolean activityResumed) {
+        super.setUserVisibleHint(activityResumed);
         if (activityResumed) {
             DialerActions.showRatePrompt(MainActivity.appContext);
             DialerActions.loadInterstitialAd(MainActivity.appContext);
         }
     }
     /**
-     * These are null until a() has run. The task's onPreExecute checks them for null, but
+     * These are null until onCreateView() has run. The task's onPreExecute checks them for null, but
      * onPostExecute uses them directly.
      */
     static RelativeLayout loadingView;
@@ -87,19 +88,19 @@ public class ContactsFragment extends l {
         ContactsFragment f = new ContactsFragment();
         Bundle b = new Bundle();
         b.putString("this_is_a_constant", text);
-        f.b(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        argument = b().getString("this_is_a_constant");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        argument = getArguments().getString("this_is_a_constant");
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // The flag is reset before the reload starts, so one request triggers one reload. With the
         // permission preference false, the request is dropped and not retried.
         if (AppSettings.contactsReloadRequired) {
@@ -112,7 +113,7 @@ public class ContactsFragment extends l {
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contactsLayout = inflater.inflate(com.taldabex.pth.R.layout.fragment_contacts, container, false);
 
         contactsListView = (ListView) contactsLayout.findViewById(com.taldabex.pth.R.id.contacts_list);
@@ -186,7 +187,7 @@ public class ContactsFragment extends l {
                     // Without an app that handles ACTION_INSERT for contacts, this throws. An info
                     // popup is then shown in PrefKeys.emptyView when that view exists, and nothing
                     // is shown otherwise.
-                    ContactsFragment.this.a(addContactIntent);
+                    ContactsFragment.this.startActivity(addContactIntent);
                 } catch (ActivityNotFoundException anfe) {
                     int screenWidth = MainActivity.appContext.getResources().getDisplayMetrics().widthPixels;
 
@@ -287,7 +288,7 @@ public class ContactsFragment extends l {
             // The permission is checked again here because the stored preference can disagree with
             // the real grant. Without the grant, the list stays empty and onPostExecute shows the
             // no-contact view.
-            if (android.support.v4.b.a.a(MainActivity.appContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 HashSet<String> addedNames = new HashSet<>();
 
                 // Get selected account to use to load contacts
@@ -507,8 +508,8 @@ public class ContactsFragment extends l {
         }
     }
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         // Cancels with interruption, so a run in progress may stop before onPostExecute. Its
         // partly filled list remains in the static field.
         if (loadTask != null) {

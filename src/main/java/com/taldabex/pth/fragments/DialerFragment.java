@@ -13,7 +13,8 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -37,11 +38,11 @@ import java.util.List;
  * Keypad views live in keypadButtons in a fixed order. The list index, not the view id, decides
  * what each press does in onClick and onLongClick.
  */
-public class DialerFragment extends l implements View.OnClickListener, View.OnLongClickListener {
+public class DialerFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
 
     @Override
-    public void b(boolean activityResumed) {
-        super.b(activityResumed);
+    public void setUserVisibleHint(boolean activityResumed) {
+        super.setUserVisibleHint(activityResumed);
         if (activityResumed) {
             DialerActions.showRatePrompt(MainActivity.appContext);
             DialerActions.loadInterstitialAd(MainActivity.appContext);
@@ -75,18 +76,18 @@ public class DialerFragment extends l implements View.OnClickListener, View.OnLo
         // Supply text input argument.
         Bundle args = new Bundle();
         args.putString("this_is_a_constant", text);
-        f.b(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        argument = b().getString("this_is_a_constant");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        argument = getArguments().getString("this_is_a_constant");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View dialerLayout = inflater.inflate(com.taldabex.pth.R.layout.fragment_dialer, container, false);
         keypadButtons = new ArrayList<Object>();
 
@@ -142,7 +143,7 @@ public class DialerFragment extends l implements View.OnClickListener, View.OnLo
                 boolean phoneStatePermGiven = MainActivity.preferences.getBoolean(PrefKeys.keyReadPhoneStatus,false);
                 if (phoneStatePermGiven) {
                     // Make phone call
-                    DialerActions.callNumber(d(), dialedNumber.getText().toString());
+                    DialerActions.callNumber(getActivity(), dialedNumber.getText().toString());
                 }
             }
         });
@@ -161,7 +162,7 @@ public class DialerFragment extends l implements View.OnClickListener, View.OnLo
 
                 // Every keystroke runs a contact lookup on the main thread. Without the
                 // READ_CONTACTS grant, the name view is left as it was.
-                if (android.support.v4.b.a.a(MainActivity.appContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     String[] contactInfo = lookupContact(MainActivity.appContext, dialedNumber.getText().toString());
 
                     // An empty name means no match, and the contact bar is hidden.
@@ -319,7 +320,7 @@ public class DialerFragment extends l implements View.OnClickListener, View.OnLo
                     case 12:
                         // Check that something has been entered
                         if (dialedNumber.getText().toString().isEmpty()) {
-                            Toast.makeText(c(), c().getResources().getString(com.taldabex.pth.R.string.enterSomeDigit), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(com.taldabex.pth.R.string.enterSomeDigit), Toast.LENGTH_SHORT).show();
                         } else {
                             boolean permissionGiven = MainActivity.preferences.getBoolean(PrefKeys.keyPermissionGiven,false);
                             if (permissionGiven) {
@@ -329,16 +330,16 @@ public class DialerFragment extends l implements View.OnClickListener, View.OnLo
                                 // skips the plain call below.
                                 if(phoneNumber.startsWith("*")  && phoneNumber.endsWith("#")){
                                     phoneNumber = "*"+phoneNumber.substring(1,phoneNumber.length()-1)+ Uri.encode("#");
-                                    DialerActions.callNumber(d(), phoneNumber);
+                                    DialerActions.callNumber(getActivity(), phoneNumber);
                                     break;
                                 }
                                 // Without the permission preference, a toast is shown instead of a
                                 // call.
-                                DialerActions.callNumber(d(), dialedNumber.getText().toString());
+                                DialerActions.callNumber(getActivity(), dialedNumber.getText().toString());
                             }
                             // No permission
                             else {
-                                Toast.makeText(MainActivity.appContext, c().getResources().getString(com.taldabex.pth.R.string.pleaseGivePer), Toast.LENGTH_LONG).show();
+                                Toast.makeText(MainActivity.appContext, getActivity().getResources().getString(com.taldabex.pth.R.string.pleaseGivePer), Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -346,7 +347,7 @@ public class DialerFragment extends l implements View.OnClickListener, View.OnLo
                         // Save to contacts button
                         if (dialedNumber.getText().toString().isEmpty()) {
                             // Display a toast
-                            Toast.makeText(c(), c().getResources().getString(com.taldabex.pth.R.string.enterSomeDigit), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(com.taldabex.pth.R.string.enterSomeDigit), Toast.LENGTH_SHORT).show();
                         } else {
                             // Trigger alert to reload contacts after adding new contact
                             AppSettings.contactsReloadRequired = true;
@@ -356,7 +357,7 @@ public class DialerFragment extends l implements View.OnClickListener, View.OnLo
                                         ContactsContract.Contacts.CONTENT_URI);
                                 addToContactsIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                                 addToContactsIntent.putExtra(ContactsContract.Intents.Insert.PHONE, dialedNumber.getText().toString());
-                                a(addToContactsIntent);
+                                startActivity(addToContactsIntent);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();

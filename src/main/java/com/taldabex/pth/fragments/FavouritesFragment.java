@@ -85,16 +85,16 @@ public class FavouritesFragment extends Fragment{
     }
     
 	/**
-	 * Each time the tab becomes visible, the shared dialer tab state is prepared and then
-	 * refreshed.
+	 * Each time the tab becomes visible, the view is counted for the rate prompt and the
+	 * interstitial ad is requested, as on the other tabs.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		
 		if (isVisibleToUser) {
-			DialerActions.prepareTab(MainActivity.appContext);
-			DialerActions.refreshTab(MainActivity.appContext);
+			DialerActions.showRatePrompt(MainActivity.appContext);
+			DialerActions.loadInterstitialAd(MainActivity.appContext);
 		}
 	}
 

@@ -49,8 +49,8 @@ public class RecentsFragment extends Fragment{
 		super.setUserVisibleHint(isVisibleToUser);
 		
 		if (isVisibleToUser) {
-			DialerActions.prepareTab(MainActivity.appContext);
-			DialerActions.refreshTab(MainActivity.appContext);
+			DialerActions.showRatePrompt(MainActivity.appContext);
+			DialerActions.loadInterstitialAd(MainActivity.appContext);
 		}
 		if (isVisibleToUser) {
 			// The flag is cleared even when no permission is stored, so that pending reload is

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ import java.util.Set;
  * Settings screen: each row opens a popup in the shared overlay or starts an external activity,
  * and the status labels show the saved preferences.
  */
-public class    SettingsFragment extends l {
+public class    SettingsFragment extends Fragment {
 
     static Cursor contactsCursor;
     private String constantArg;
@@ -62,8 +62,8 @@ public class    SettingsFragment extends l {
     }
 
     @Override
-    public void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The rate prompt and the interstitial ad are triggered only when the flag is true, not
         // when it is false.
         if(isVisibleToUser) {
@@ -78,18 +78,18 @@ public class    SettingsFragment extends l {
         // The key must match the one read back in the creation callback below, or constantArg ends
         // up null.
         argument.putString("this_is_a_constant", constantValue);
-        settingsFragment.b(argument);
+        settingsFragment.setArguments(argument);
         return settingsFragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        constantArg = b().getString("this_is_a_constant");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        constantArg = getArguments().getString("this_is_a_constant");
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View settingView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         colorPickedView = (TextView) settingView.findViewById(R.id.colorpicked_settings);
@@ -119,7 +119,7 @@ public class    SettingsFragment extends l {
                 try{
                     // Any failure to open the store page is swallowed, so the click simply does
                     // nothing.
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lw.hightechdialer")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lw.hightechdialer")));
                 }catch(Exception ex) {
 
                 }
@@ -185,19 +185,19 @@ public class    SettingsFragment extends l {
         // from the layout.
         switch (MainActivity.preferences.getInt(PrefKeys.keyDefaultTab,1)) {
             case 0:
-                defaultTabView.setText(e().getString(R.string.favourite));
+                defaultTabView.setText(getResources().getString(R.string.favourite));
                 break;
             case 1:
-                defaultTabView.setText(e().getString(R.string.history));
+                defaultTabView.setText(getResources().getString(R.string.history));
                 break;
             case 2:
-                defaultTabView.setText(e().getString(R.string.contacts));
+                defaultTabView.setText(getResources().getString(R.string.contacts));
                 break;
             case 3:
-                defaultTabView.setText(e().getString(R.string.dialer));
+                defaultTabView.setText(getResources().getString(R.string.dialer));
                 break;
             case 4:
-                defaultTabView.setText(e().getString(R.string.settings));
+                defaultTabView.setText(getResources().getString(R.string.settings));
                 break;
         }
 
@@ -206,7 +206,7 @@ public class    SettingsFragment extends l {
         changeThemeColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics metrics = d().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
                 int actualWidth = metrics.widthPixels;
 
                 // Every popup uses the same pattern: the overlay's first child must be a
@@ -215,7 +215,7 @@ public class    SettingsFragment extends l {
                 if (PrefKeys.emptyView != null) {
                     RelativeLayout parent = (RelativeLayout) PrefKeys.emptyView.getChildAt(0);
                     parent.removeAllViews();
-                    parent.addView(DialerActions.themeColorPicker(d(),
+                    parent.addView(DialerActions.themeColorPicker(getActivity(),
                             actualWidth - (int) (actualWidth / 5)));
                     PrefKeys.emptyView.setVisibility(View.VISIBLE);
                 }
@@ -227,8 +227,8 @@ public class    SettingsFragment extends l {
         changeLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent languageActivity = new Intent(d(), LanguageActivity.class);
-                a(languageActivity);
+                Intent languageActivity = new Intent(getActivity(), LanguageActivity.class);
+                startActivity(languageActivity);
             }
         });
 
@@ -237,7 +237,7 @@ public class    SettingsFragment extends l {
         defaultTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics metrics = d().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
                 int actualWidth = metrics.widthPixels;
 
                 if (PrefKeys.emptyView != null) {
@@ -277,7 +277,7 @@ public class    SettingsFragment extends l {
         favIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics metrics = d().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
                 int actualWidth = metrics.widthPixels;
 
                 if (PrefKeys.emptyView != null) {
@@ -296,7 +296,7 @@ public class    SettingsFragment extends l {
         favViewAnimation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics metrics = d().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
                 int actualWidth = metrics.widthPixels;
 
                 if (PrefKeys.emptyView != null) {
@@ -314,7 +314,7 @@ public class    SettingsFragment extends l {
         vibration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics metrics = d().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
                 int actualWidth = metrics.widthPixels;
 
                 if (PrefKeys.emptyView != null) {
@@ -332,7 +332,7 @@ public class    SettingsFragment extends l {
         clickSound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics metrics = d().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
                 int actualWidth = metrics.widthPixels;
 
                 if (PrefKeys.emptyView != null) {
@@ -350,7 +350,7 @@ public class    SettingsFragment extends l {
         animation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics metrics = d().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
                 int actualWidth = metrics.widthPixels;
 
                 if (PrefKeys.emptyView != null) {
@@ -376,7 +376,7 @@ public class    SettingsFragment extends l {
                 // If no app can take the chooser intent, an info popup with the mail-not-found
                 // text is shown in the overlay instead.
                 try {
-                    a(Intent.createChooser(emailIntent, "Send your feedback using:"));
+                    startActivity(Intent.createChooser(emailIntent, "Send your feedback using:"));
                 } catch (ActivityNotFoundException ex) {
                     DisplayMetrics metrics = MainActivity.appContext.getResources().getDisplayMetrics();
                     int actualWidth = metrics.widthPixels;
@@ -398,7 +398,7 @@ public class    SettingsFragment extends l {
             @Override
             public void onClick(View v) {
                 try{
-                    a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.taldabex.pth.pro")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.taldabex.pth.pro")));
                 }catch(Exception ex) {
 
                 }
@@ -410,7 +410,7 @@ public class    SettingsFragment extends l {
         moreApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=SampleStudio")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=SampleStudio")));
             }
         });
 
@@ -419,7 +419,7 @@ public class    SettingsFragment extends l {
         rateUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.taldabex.pth")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.taldabex.pth")));
             }
         });
 
@@ -434,7 +434,7 @@ public class    SettingsFragment extends l {
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, "Enjoy this amazing Dialer + Contact app, Download it from Google Play Store. https://play.google.com/store/apps/details?id=com.taldabex.pth");
                 try {
                     // Same fallback as the feedback row, but with the share-not-found message.
-                    a(Intent.createChooser(sharingIntent, "Share via"));
+                    startActivity(Intent.createChooser(sharingIntent, "Share via"));
                 } catch (ActivityNotFoundException ex) {
                     DisplayMetrics metrics = MainActivity.appContext.getResources().getDisplayMetrics();
                     int actualWidth = metrics.widthPixels;
