@@ -102,7 +102,7 @@ public class SideBar extends View {
 	  // The fraction of the height touched, scaled by the letter count, gives the index; y=100 on
 	  // a 540 px view is 100/540*27 = 5, which is "E". Touches above or below the view give values
 	  // outside 0..26.
-	  final int c = (int) (y/getHeight()*LETTERS.length);//点击y坐标所占总高度的比例*LETTERS数组的长度就等于点击LETTERS的位置
+	  final int c = (int) Math.floor(y/getHeight()*LETTERS.length);//点击y坐标所占总高度的比例*LETTERS数组的长度就等于点击LETTERS的位置
 	  
 	  switch (action) {
 	  case MotionEvent.ACTION_UP:

@@ -56,8 +56,8 @@ public class DialerActions {
 			"#00897B", "#43A047", "#FDD835", "#FB8C00", "#6D4C41", "#546E7A"};
 
 	/** Per option of preferenceOptionPopup (0 vibration, 1 click sound, 2 list animation, 3 icon style, 5 favourites animation). */
-	private static final int[] OPTION_TITLES = {R.string.popupVibration, R.string.popupClickSound, R.string.popupListAnimation,
-			R.string.popupFavIcon, 0, R.string.popupFavAnimation};
+	private static final int[] OPTION_TITLES = {R.string.vibration, R.string.clickSound, R.string.listAnim,
+			R.string.favIcon, 0, R.string.favAnim};
 	private static final int[][] OPTION_CHOICES = {{R.string.vibOn, R.string.vibOff}, {R.string.soundOn, R.string.soundOff},
 			{R.string.animationOn, R.string.animationOff}, {R.string.squereImage, R.string.roundedImage}, null,
 			{R.string.animationOn, R.string.animationOff}};
@@ -165,7 +165,7 @@ public class DialerActions {
 		ProgressBar progress = new ProgressBar(context);
 		progress.setPadding(0, width / 24, 0, 0);
 		card.addView(progress);
-		text(card, context.getString(R.string.popupLoading), width, 16);
+		text(card, context.getString(R.string.loading), width, 16);
 		return card;
 	}
 
@@ -173,7 +173,7 @@ public class DialerActions {
 	public static View contactPopup(final Context context, int width, final CallRecord record) {
 		final String name = record.getName(), number = record.getNumber();
 		LinearLayout card = card(context, width, name == null || name.isEmpty() ? number : name);
-		choice(card, context.getString(R.string.popupCall), width, () -> callNumber(context, number));
+		choice(card, context.getString(R.string.call), width, () -> callNumber(context, number));
 		choice(card, context.getString(R.string.popupSendMessage), width, () -> sendSms(context, number));
 		choice(card, context.getString(R.string.popupSaveContact), width, () -> context.startActivity(
 				new Intent(context, AddContactActivity.class).putExtra("number", number).putExtra("name", name)));
@@ -212,7 +212,7 @@ public class DialerActions {
 
 	/** Colour swatches, four to a row; a pick is stored as "themeColor". */
 	public static View themeColorPicker(Context context, int width) {
-		LinearLayout card = card(context, width, context.getString(R.string.popupThemeColor));
+		LinearLayout card = card(context, width, context.getString(R.string.themeColor));
 		separator(card);
 		int size = (width - width / 12) / 5;
 		LinearLayout row = null;
@@ -242,7 +242,7 @@ public class DialerActions {
 
 	public static View defaultTabPopup(Context context, int width) {
 		final String[] tabs = strings(context, R.string.favourite, R.string.history, R.string.contacts, R.string.dialer, R.string.settings);
-		return list(context, width, context.getString(R.string.popupDefaultTab), tabs, i -> {
+		return list(context, width, context.getString(R.string.defaultTab), tabs, i -> {
 			MainActivity.preferences.edit().putInt(PrefKeys.keyDefaultTab, i).apply();
 			setLabel(SettingsFragment.defaultTabView, tabs[i]);
 		});
@@ -253,7 +253,7 @@ public class DialerActions {
 		final ArrayList<String> items = new ArrayList<>();
 		items.add(context.getString(R.string.allContSelected));
 		items.addAll(SettingsFragment.accountNames);
-		return list(context, width, context.getString(R.string.popupDisplayContacts), items.toArray(new String[0]), i -> {
+		return list(context, width, context.getString(R.string.displayCont), items.toArray(new String[0]), i -> {
 			String name = items.get(i);
 			MainActivity.preferences.edit()
 					.putString(PrefKeys.keySelectedListType, i == 0 ? "" : SettingsFragment.accountTypes.get(name))

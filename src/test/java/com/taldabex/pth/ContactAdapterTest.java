@@ -1,0 +1,57 @@
+package com.taldabex.pth;
+
+import static org.junit.Assert.*;
+
+import com.taldabex.pth.model.ContactItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ContactAdapterTest extends AppHarness {
+
+	/** An adapter over contacts given as "name:section". */
+	private static ContactAdapter adapter(String... contacts) {
+		ArrayList<ContactItem> items = new ArrayList<>();
+		for (String c : contacts) {
+			ContactItem item = new ContactItem();
+			item.setName(c.split(":")[0]);
+			item.setSection(c.split(":")[1]);
+			items.add(item);
+		}
+		return new ContactAdapter(items, RuntimeEnvironment.getApplication());
+	}
+
+	private static String names(ContactAdapter adapter) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) names.append(((ContactItem) adapter.getItem(i)).getName()).append(',');
+		return names.toString();
+	}
+
+	// Rule: the side index letter finds the first contact of its section ("#" and "#000000" for non-letters), -1 if none
+	@Test
+	public void positionForSection() {
+		ContactAdapter all = adapter("Alice:A", "anna:A", "Bruno:B", "24h Taxi:#000000");
+		assertEquals(0, all.getPositionForSection('A'));
+		assertEquals(2, all.getPositionForSection('B'));
+		assertEquals(3, all.getPositionForSection('#'));
+		assertEquals(-1, all.getPositionForSection('Z'));
+		assertEquals(1, adapter("Carla:C", "0800:#").getPositionForSection('#'));
+	}
+
+	// Rule: the search narrows by case-insensitive substring, always from the full list; "" restores all
+	@Test
+	public void filter() {
+		ContactAdapter adapter = adapter("Alice:A", "anna:A", "Bruno:B", "24h Taxi:#000000");
+		adapter.filter("N");
+		assertEquals("anna,Bruno,", names(adapter));
+		adapter.filter("a");
+		assertEquals("Alice,anna,24h Taxi,", names(adapter));
+		adapter.filter("xyz");
+		assertEquals("", names(adapter));
+		adapter.filter("");
+		assertEquals("Alice,anna,Bruno,24h Taxi,", names(adapter));
+	}
+}
