@@ -26,10 +26,16 @@ public class ContactProfileTest extends AppHarness {
 		return c.moveToFirst() ? c : null;
 	}
 
+	static int starred() {
+		Cursor row = bruno();
+		return row.getInt(row.getColumnIndex(RawContacts.STARRED));
+	}
+
 	/** Starts the app, then his profile as the contacts tab starts it. */
 	void open() {
 		start();
-		long id = bruno().getLong(bruno().getColumnIndex(RawContacts._ID));
+		Cursor row = bruno();
+		long id = row.getLong(row.getColumnIndex(RawContacts._ID));
 		profile = Robolectric.buildActivity(ContactProfileActivity.class,
 				new Intent(main, ContactProfileActivity.class).putExtra("contactID", id)).setup().get();
 	}
@@ -82,10 +88,10 @@ public class ContactProfileTest extends AppHarness {
 		ImageView star = (ImageView) profile.findViewById(R.id.star_profilecontact);
 		assertEquals(R.drawable.favourite_selected, shadowOf(star.getDrawable()).getCreatedFromResId());
 		tap(star);
-		assertEquals(0, bruno().getInt(bruno().getColumnIndex(RawContacts.STARRED)));
+		assertEquals(0, starred());
 		assertEquals(R.drawable.favourite_unselected, shadowOf(star.getDrawable()).getCreatedFromResId());
 		tap(star);
-		assertEquals(1, bruno().getInt(bruno().getColumnIndex(RawContacts.STARRED)));
+		assertEquals(1, starred());
 		assertEquals(R.drawable.favourite_selected, shadowOf(star.getDrawable()).getCreatedFromResId());
 	}
 

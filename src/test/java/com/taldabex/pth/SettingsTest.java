@@ -9,13 +9,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taldabex.pth.model.ContactItem;
 import com.taldabex.pth.preferences.PrefKeys;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 public class SettingsTest extends AppHarness {
 
@@ -77,9 +77,6 @@ public class SettingsTest extends AppHarness {
 		assertEquals("com.whatsapp", storedPrefs().getString(PrefKeys.keySelectedListType, null));
 		assertEquals("WhatsApp", storedPrefs().getString(PrefKeys.keyItemValue, null));
 		assertEquals("WhatsApp contacts", label(R.id.displayContStatus));
-		ListView list = (ListView) main.findViewById(R.id.view_contacts).findViewById(R.id.contacts_list);
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getCount(); i++) names.append(((ContactItem) list.getItemAtPosition(i)).getName()).append(',');
-		assertEquals("carla Duarte,Dmitri Volkov,Hugo Petit,", names.toString());
+		assertEquals(Arrays.asList("carla Duarte", "Dmitri Volkov", "Hugo Petit"), ContactsTest.names(main));
 	}
 }
