@@ -173,40 +173,63 @@ public class DialerActions {
 	public static View contactPopup(final Context context, int width, final CallRecord record) {
 		final String name = record.getName(), number = record.getNumber();
 		LinearLayout card = card(context, width, name == null || name.isEmpty() ? number : name);
-		choice(card, context.getString(R.string.call), width, () -> callNumber(context, number));
-		choice(card, context.getString(R.string.popupSendMessage), width, () -> sendSms(context, number));
-		choice(card, context.getString(R.string.popupSaveContact), width, () -> context.startActivity(
-				new Intent(context, AddContactActivity.class).putExtra("number", number).putExtra("name", name)));
-		choice(card, context.getString(R.string.popupDeleteHistory), width, () -> {
-			context.getContentResolver().delete(Calls.CONTENT_URI, Calls._ID + " = ?", new String[]{record.getType()});
-			RecentsFragment.reloadCalls();
+		choice(card, context.getString(R.string.call), width, new Runnable() {
+			@Override
+			public void run() {
+				callNumber(context, number);
+			}
+		});
+		choice(card, context.getString(R.string.popupSendMessage), width, new Runnable() {
+			@Override
+			public void run() {
+				sendSms(context, number);
+			}
+		});
+		choice(card, context.getString(R.string.popupSaveContact), width, new Runnable() {
+			@Override
+			public void run() {
+				context.startActivity(new Intent(context, AddContactActivity.class).putExtra("number", number).putExtra("name", name));
+			}
+		});
+		choice(card, context.getString(R.string.popupDeleteHistory), width, new Runnable() {
+			@Override
+			public void run() {
+				context.getContentResolver().delete(Calls.CONTENT_URI, Calls._ID + " = ?", new String[]{record.getType()});
+				RecentsFragment.reloadCalls();
+			}
 		});
 		return card;
 	}
 
 	public static View removeFavoritePopup(final Context context, int width, int index, RelativeLayout tile) {
 		final String name = FavouritesFragment.contacts.get(index).getName();
-		return confirm(context, width, context.getString(R.string.popupRemoveFav, name), () -> {
-			removeFromFavourites(context, name);
-			reloadFavourites();
+		return confirm(context, width, context.getString(R.string.popupRemoveFav, name), new Runnable() {
+			@Override
+			public void run() {
+				removeFromFavourites(context, name);
+				reloadFavourites();
+			}
 		});
 	}
 
 	/** Deletes the contacts with this name (and number, when given), then closes the profile. */
 	public static View deleteContactPopup(final Context context, int width, final String number, final String name) {
-		return confirm(context, width, context.getString(R.string.popupDeleteContact, name), () -> {
-			ContentResolver cr = context.getContentResolver();
-			boolean noNumber = number == null || number.isEmpty();
-			Cursor ids = cr.query(Phone.CONTENT_URI, new String[]{Phone.CONTACT_ID},
-					noNumber ? "display_name = ?" : "display_name = ? AND data1 = ?",
-					noNumber ? new String[]{name} : new String[]{name, number}, null);
-			if (ids != null) {
-				while (ids.moveToNext())
-					cr.delete(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ids.getLong(0)), null, null);
-				ids.close();
+		return confirm(context, width, context.getString(R.string.popupDeleteContact, name), new Runnable() {
+			@Override
+			public void run() {
+				ContentResolver cr = context.getContentResolver();
+				boolean noNumber = number == null || number.isEmpty();
+				Cursor ids = cr.query(Phone.CONTENT_URI, new String[]{Phone.CONTACT_ID},
+						noNumber ? "display_name = ?" : "display_name = ? AND data1 = ?",
+						noNumber ? new String[]{name} : new String[]{name, number}, null);
+				if (ids != null) {
+					while (ids.moveToNext())
+						cr.delete(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ids.getLong(0)), null, null);
+					ids.close();
+				}
+				AppSettings.contactsReloadRequired = true;
+				ContactProfileActivity.currentActivity.finish();
 			}
-			AppSettings.contactsReloadRequired = true;
-			ContactProfileActivity.currentActivity.finish();
 		});
 	}
 
@@ -228,11 +251,14 @@ public class DialerActions {
 			params.setMargins(size / 8, 0, size / 8, 0);
 			swatch.setLayoutParams(params);
 			swatch.setBackgroundColor(Color.parseColor(color));
-			swatch.setOnClickListener(v -> {
-				MainActivity.preferences.edit().putString("themeColor", color).apply();
-				if (SettingsFragment.colorPickedView != null)
-					SettingsFragment.colorPickedView.setBackgroundColor(Color.parseColor(color));
-				hide(v.getContext());
+			swatch.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					MainActivity.preferences.edit().putString("themeColor", color).apply();
+					if (SettingsFragment.colorPickedView != null)
+						SettingsFragment.colorPickedView.setBackgroundColor(Color.parseColor(color));
+					hide(v.getContext());
+				}
 			});
 			row.addView(swatch);
 		}
@@ -242,9 +268,12 @@ public class DialerActions {
 
 	public static View defaultTabPopup(Context context, int width) {
 		final String[] tabs = strings(context, R.string.favourite, R.string.history, R.string.contacts, R.string.dialer, R.string.settings);
-		return list(context, width, context.getString(R.string.defaultTab), tabs, i -> {
-			MainActivity.preferences.edit().putInt(PrefKeys.keyDefaultTab, i).apply();
-			setLabel(SettingsFragment.defaultTabView, tabs[i]);
+		return list(context, width, context.getString(R.string.defaultTab), tabs, new Pick() {
+			@Override
+			public void on(int i) {
+				MainActivity.preferences.edit().putInt(PrefKeys.keyDefaultTab, i).apply();
+				setLabel(SettingsFragment.defaultTabView, tabs[i]);
+			}
 		});
 	}
 
@@ -253,33 +282,39 @@ public class DialerActions {
 		final ArrayList<String> items = new ArrayList<>();
 		items.add(context.getString(R.string.allContSelected));
 		items.addAll(SettingsFragment.accountNames);
-		return list(context, width, context.getString(R.string.displayCont), items.toArray(new String[0]), i -> {
-			String name = items.get(i);
-			MainActivity.preferences.edit()
-					.putString(PrefKeys.keySelectedListType, i == 0 ? "" : SettingsFragment.accountTypes.get(name))
-					.putString(PrefKeys.keyItemValue, name).apply();
-			setLabel(SettingsFragment.displayContView, i == 0 ? name : name + " " + context.getString(R.string.whatsAppContSelected));
-			// Only a contacts tab whose views exist can be reloaded; a later one loads with the new choice.
-			if (MainActivity.preferences.getBoolean(PrefKeys.keyPermissionGiven, false) && ContactsFragment.alphabetSideIndexLayout != null)
-				new ContactsFragment.ContactLoadTask().execute();
+		return list(context, width, context.getString(R.string.displayCont), items.toArray(new String[0]), new Pick() {
+			@Override
+			public void on(int i) {
+				String name = items.get(i);
+				MainActivity.preferences.edit()
+						.putString(PrefKeys.keySelectedListType, i == 0 ? "" : SettingsFragment.accountTypes.get(name))
+						.putString(PrefKeys.keyItemValue, name).apply();
+				setLabel(SettingsFragment.displayContView, i == 0 ? name : name + " " + context.getString(R.string.whatsAppContSelected));
+				// Only a contacts tab whose views exist can be reloaded; a later one loads with the new choice.
+				if (MainActivity.preferences.getBoolean(PrefKeys.keyPermissionGiven, false) && ContactsFragment.alphabetSideIndexLayout != null)
+					new ContactsFragment.ContactLoadTask().execute();
+			}
 		});
 	}
 
 	/** Two choices for option 0 vibration, 1 click sound, 2 list animation, 3 favourites icon style, 5 favourites animation. */
 	public static View preferenceOptionPopup(Context context, int width, final int option) {
 		final String[] items = strings(context, OPTION_CHOICES[option]);
-		return list(context, width, context.getString(OPTION_TITLES[option]), items, i -> {
-			SharedPreferences.Editor editor = MainActivity.preferences.edit();
-			if (option == 3)
-				editor.putString(PrefKeys.keyFavIconStyle, i == 0 ? PrefKeys.keyFavIconStyleSquare : "rounded");
-			else
-				editor.putBoolean(OPTION_KEYS[option], i == 0);
-			editor.apply();
-			TextView[] labels = {SettingsFragment.vibrationView, SettingsFragment.soundEffectView, SettingsFragment.animationToggleView,
-					SettingsFragment.favIconView, null, SettingsFragment.animationEffectView};
-			setLabel(labels[option], items[i]);
-			if (option >= 3)
-				reloadFavourites();
+		return list(context, width, context.getString(OPTION_TITLES[option]), items, new Pick() {
+			@Override
+			public void on(int i) {
+				SharedPreferences.Editor editor = MainActivity.preferences.edit();
+				if (option == 3)
+					editor.putString(PrefKeys.keyFavIconStyle, i == 0 ? PrefKeys.keyFavIconStyleSquare : "rounded");
+				else
+					editor.putBoolean(OPTION_KEYS[option], i == 0);
+				editor.apply();
+				TextView[] labels = {SettingsFragment.vibrationView, SettingsFragment.soundEffectView, SettingsFragment.animationToggleView,
+						SettingsFragment.favIconView, null, SettingsFragment.animationEffectView};
+				setLabel(labels[option], items[i]);
+				if (option >= 3)
+					reloadFavourites();
+			}
 		});
 	}
 
@@ -352,10 +387,13 @@ public class DialerActions {
 	/** A separator, then a choice that runs its action (if any) and hides the overlay. */
 	private static void choice(LinearLayout card, String text, int width, final Runnable action) {
 		separator(card);
-		text(card, text, width, 18).setOnClickListener(v -> {
-			if (action != null)
-				action.run();
-			hide(v.getContext());
+		text(card, text, width, 18).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (action != null)
+					action.run();
+				hide(v.getContext());
+			}
 		});
 	}
 
@@ -363,7 +401,12 @@ public class DialerActions {
 		LinearLayout card = card(context, width, title);
 		for (int i = 0; i < items.length; i++) {
 			final int index = i;
-			choice(card, items[i], width, () -> pick.on(index));
+			choice(card, items[i], width, new Runnable() {
+				@Override
+				public void run() {
+					pick.on(index);
+				}
+			});
 		}
 		return card;
 	}
