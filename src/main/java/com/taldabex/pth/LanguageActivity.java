@@ -37,6 +37,7 @@ public class LanguageActivity extends Activity {
 					SettingsFragment.languageView.setText(names[position]);
 				}
 				MainActivity.applyLanguage(MainActivity.appContext.getResources());
+				MainActivity.activity.recreate();
 				finish();
 			}
 		});

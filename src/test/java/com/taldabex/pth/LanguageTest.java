@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class LanguageTest extends AppHarness {
 
-	// Job 7: a chosen language is stored, shown in settings and applied on the next start.
+	// Job 7: a chosen language is stored, shown in settings, applied to the main screen at once and on the next start.
 	@Test
 	public void chosenLanguageIsShownAndKept() {
 		start();
@@ -27,6 +27,9 @@ public class LanguageTest extends AppHarness {
 		ListView list = (ListView) language.findViewById(R.id.language_list);
 		list.performItemClick(null, 1, 1);
 		assertTrue(language.isFinishing());
+		Host.finishLoads();
+		main = (MainActivity) MainActivity.activity;
+		assertEquals("Favoris", ((TextView) main.findViewById(R.id.tab_favourite)).getText().toString());
 		String name = (String) list.getAdapter().getItem(1);
 		assertEquals(name, ((TextView) main.findViewById(R.id.textLanguage)).getText().toString());
 		assertEquals("fr", storedPrefs().getString(PrefKeys.keyLanguageCode, null));

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Vibrator;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,8 +61,12 @@ public class SettingsTest extends AppHarness {
 		View swatch = ((ViewGroup) ((ViewGroup) popup()).getChildAt(3)).getChildAt(1);
 		int colour = ((ColorDrawable) swatch.getBackground()).getColor();
 		tap(swatch);
+		main = (MainActivity) MainActivity.activity;
 		assertEquals(colour, Color.parseColor(storedPrefs().getString("themeColor", "#1E88E5")));
 		assertNotEquals(Color.parseColor("#1E88E5"), colour);
+		assertEquals(4, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		View tile = ((ViewGroup) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.base_layout)).getChildAt(0)).getChildAt(0)).getChildAt(0);
+		assertEquals(colour, ((ShapeDrawable) tile.getBackground()).getPaint().getColor());
 		assertEquals(colour, ((ColorDrawable) main.findViewById(R.id.colorpicked_settings).getBackground()).getColor());
 		assertEquals(View.GONE, PrefKeys.emptyView.getVisibility());
 	}
@@ -71,6 +77,7 @@ public class SettingsTest extends AppHarness {
 		start();
 		showTab(4);
 		tap(main.findViewById(R.id.display_cont_setting));
+		int rows = ((ViewGroup) popup()).getChildCount();
 		withText(popup(), "All contacts");
 		withText(popup(), "alice@gmail.com");
 		tap(withText(popup(), "WhatsApp"));
@@ -78,5 +85,7 @@ public class SettingsTest extends AppHarness {
 		assertEquals("WhatsApp", storedPrefs().getString(PrefKeys.keyItemValue, null));
 		assertEquals("WhatsApp contacts", label(R.id.displayContStatus));
 		assertEquals(Arrays.asList("carla Duarte", "Dmitri Volkov", "Hugo Petit"), ContactsTest.names(main));
+		tap(main.findViewById(R.id.display_cont_setting));
+		assertEquals(rows, ((ViewGroup) popup()).getChildCount());
 	}
 }

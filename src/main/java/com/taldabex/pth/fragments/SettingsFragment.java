@@ -52,8 +52,8 @@ public class    SettingsFragment extends Fragment {
      */
     static HashSet<String> accountNameSet;
     /**
-     * Maps each account name to an account type. It is filled by LoadAccountsTask and reset each
-     * time the view is created.
+     * Maps each account name to an account type. It is filled by LoadAccountsTask and reset at the
+     * start of each of its runs, as accountNames is.
      */
     public static HashMap<String,String> accountTypes;
     public static ArrayList<String> accountNames;
@@ -477,8 +477,10 @@ public class    SettingsFragment extends Fragment {
             }
 
             // Created on the UI thread before doInBackground runs, so the background loop always
-            // has a fresh set for each run.
+            // has a fresh set and fresh account lists for each run.
             accountNameSet = new HashSet<>();
+            accountTypes = new HashMap<>();
+            accountNames = new ArrayList<>();
         }
 
         @Override

@@ -233,7 +233,7 @@ public class DialerActions {
 		});
 	}
 
-	/** Colour swatches, four to a row; a pick is stored as "themeColor". */
+	/** Colour swatches, four to a row; a pick is stored as "themeColor" and the main screen is made again in it. */
 	public static View themeColorPicker(Context context, int width) {
 		LinearLayout card = card(context, width, context.getString(R.string.themeColor));
 		separator(card);
@@ -258,6 +258,7 @@ public class DialerActions {
 					if (SettingsFragment.colorPickedView != null)
 						SettingsFragment.colorPickedView.setBackgroundColor(Color.parseColor(color));
 					hide(v.getContext());
+					MainActivity.activity.recreate();
 				}
 			});
 			row.addView(swatch);
