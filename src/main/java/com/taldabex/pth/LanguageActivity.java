@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.taldabex.pth.fragments.SettingsFragment;
 import com.taldabex.pth.preferences.PrefKeys;
 
 /**
@@ -33,10 +32,6 @@ public class LanguageActivity extends Activity {
 						.putString(PrefKeys.keyLanguageCode, codes[position])
 						.putString(PrefKeys.keySelectedLanguageName, names[position])
 						.commit();
-				if (SettingsFragment.languageView != null) {
-					SettingsFragment.languageView.setText(names[position]);
-				}
-				MainActivity.applyLanguage(MainActivity.appContext.getResources());
 				MainActivity.activity.recreate();
 				finish();
 			}

@@ -255,8 +255,6 @@ public class DialerActions {
 				@Override
 				public void onClick(View v) {
 					MainActivity.preferences.edit().putString("themeColor", color).apply();
-					if (SettingsFragment.colorPickedView != null)
-						SettingsFragment.colorPickedView.setBackgroundColor(Color.parseColor(color));
 					hide(v.getContext());
 					MainActivity.activity.recreate();
 				}
