@@ -42,6 +42,7 @@ public class AddContactActivity extends FragmentActivity
 	
 	String contactId;
 	String rawContactId;
+	String emailStored;
 	
 	SharedPreferences preferences;
 
@@ -115,6 +116,7 @@ public class AddContactActivity extends FragmentActivity
 				homeInput.setText(homeNumberString);
 				workInput.setText(workNumberString);
 				emailInput.setText(emailString);
+				emailStored = emailString;
 				
 				addNewContactTitle.setText("Edit contact");
 				mode= "EDIT";
@@ -220,6 +222,8 @@ public class AddContactActivity extends FragmentActivity
 		String email = emailInput.getText().toString();
 		
 		String mobileNumberStored = null;
+		String homeNumberStored = null;
+		String workNumberStored = null;
 
 		String ContactNumberString  = "contact_id= ?";
 		String mobileContactIdString = "vnd.android.cursor.item/phone_v2";
@@ -231,8 +235,8 @@ public class AddContactActivity extends FragmentActivity
 		String emailString = "vnd.android.cursor.item/email_v2";
 		
 		
-		// Reads every phone row of this contact only to learn whether a mobile number already
-		// exists.
+		// Reads every phone row of this contact only to learn whether a mobile, home and work
+		// number already exist.
 		Cursor phones = getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				null, ContactNumberString,
@@ -240,7 +244,7 @@ public class AddContactActivity extends FragmentActivity
 
 		StringBuffer output = new StringBuffer();
 
-		// Find out whether the contact already has a mobile number.
+		// Find out whether the contact already has a mobile, home and work number.
 		try {
 
 			if (phones != null && phones.getCount()!= 0) {
@@ -260,6 +264,12 @@ public class AddContactActivity extends FragmentActivity
                 {
                     case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                     	mobileNumberStored =number;
+                    	break;
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
+                    	homeNumberStored =number;
+                    	break;
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
+                    	workNumberStored =number;
                     	break;
                     
                 }
@@ -304,8 +314,8 @@ public class AddContactActivity extends FragmentActivity
 	
 	    	    
 	    	    
-	    	    // getText().toString() never yields null, so every field, even an empty one, adds
-	    	    // an update to the batch.
+	    	    // getText().toString() never yields null, so every field with a stored row, even an
+	    	    // empty one, adds an update to the batch; an empty field adds no new row.
 	    	    if(displayName!=null)
 	    	    {
 	    	    // Email.DATA is the data1 column, which for a name row holds the display name.
@@ -320,7 +330,8 @@ public class AddContactActivity extends FragmentActivity
 	    	    if(mobileNumber!=null)
 	    	    {
 		    	    // A mobile row is updated only if the scan above found one. Otherwise a new
-		    	    // mobile phone row is inserted into the raw contact given as "rowContactId".
+		    	    // mobile phone row is inserted into the raw contact given as "rowContactId". The
+		    	    // home and work numbers below work the same way.
 		    	    if (mobileNumberStored != null) 
 		    	    {
 		    		  ops.add(ContentProviderOperation
@@ -330,48 +341,51 @@ public class AddContactActivity extends FragmentActivity
 		        			.build());
 			    	    
 		    	    }
-		    	    else
+		    	    else if (!mobileNumber.isEmpty())
 		    	    {
-			    	    ops.add( 	ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-			    	    		.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
-			    	    		.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-			    	    		.withValue(Phone.TYPE, Phone.TYPE_MOBILE)
-			    	              .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, mobileNumber)
-			    	              .build());
+			    	    ops.add(newRow(Phone.CONTENT_ITEM_TYPE, Phone.TYPE_MOBILE, mobileNumber));
 		    	    }
 	    	    }
 	    	    
 	    	    if(homeNumber!=null)
 	    	    {
+	    	    	if (homeNumberStored != null)
 	        	        ops.add( ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
 	       	    		.withSelection(selection, homeNumberWhereArgs)
 		    	        .withValue("data1", homeNumber)
 		    			.build());
+	    	    	else if (!homeNumber.isEmpty())
+	    	    		ops.add(newRow(Phone.CONTENT_ITEM_TYPE, Phone.TYPE_HOME, homeNumber));
 	    	    }
 	           
 	    	    
 	    	    if(workNumber!=null)
 	    	    {
+	    	    	if (workNumberStored != null)
 	           	        ops.add( ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
 	           	    		.withSelection(selection, workNumberWhereArgs)
 		    	        .withValue("data1", workNumber)
 		    			.build());
+	    	    	else if (!workNumber.isEmpty())
+	    	    		ops.add(newRow(Phone.CONTENT_ITEM_TYPE, Phone.TYPE_WORK, workNumber));
 	    	    }
 	    	    
 	    	    if(email!=null)
 	    	    {
-		    	    // This matches every email row of the contact, rewrites its address and sets
-		    	    // data2 to 2.
+		    	    // Only the email row holding the address the screen was opened with is rewritten,
+		    	    // and it keeps its type. Without one, a new address goes in as a work email.
+		    	    if (emailStored != null && !emailStored.isEmpty())
 		    	    ops.add(ContentProviderOperation
 		        			.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(
-		        					emailSelection, new String[]{contactId, emailString})
-		        			.withValue(ContactsContract.CommonDataKinds.Email.DATA, email).withValue("data2",2)
+		        					emailSelection + " AND data1 = ?", new String[]{contactId, emailString, emailStored})
+		        			.withValue(ContactsContract.CommonDataKinds.Email.DATA, email)
 		        			.build());
+		    	    else if (!email.isEmpty())
+		    	    ops.add(newRow(emailString, ContactsContract.CommonDataKinds.Email.TYPE_WORK, email));
 	    	    }
 	    	    
 	    	    
-	    	    // applyBatch runs the operations in list order. Any failure is only printed, and
-	    	    // the user sees nothing.
+	    	    // applyBatch runs the operations in list order. A failure is shown in a short toast.
 	    	    contnetResolver.applyBatch(ContactsContract.AUTHORITY, ops);
 	    	
 	    	    } 
@@ -380,8 +394,22 @@ public class AddContactActivity extends FragmentActivity
 	    	    catch (Exception e) {
 		    	    
 	    	    e.printStackTrace();
+	    	    Toast.makeText(this, "Exception: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 		}
 
+	}
+
+	/**
+	 * A new data row of the given mime type and type, holding value in data1, for the raw contact
+	 * given as "rowContactId".
+	 */
+	private ContentProviderOperation newRow(String mimeType, int type, String value) {
+		return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
+				.withValue(ContactsContract.Data.MIMETYPE, mimeType)
+				.withValue("data2", type)
+				.withValue("data1", value)
+				.build();
 	}
 
 	/**
@@ -404,8 +432,8 @@ public class AddContactActivity extends FragmentActivity
 				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
 				.build());
 
-		// getText().toString() never yields null, so this check always passes. An empty field
-		// still adds a row with an empty value.
+		// getText().toString() never yields null, so this check always passes and the name row is
+		// added even when empty. Phone and email rows are added only for filled fields.
 		if(displayName!=null)
 		{
 			ops.add(ContentProviderOperation
@@ -419,7 +447,7 @@ public class AddContactActivity extends FragmentActivity
 					.build());
 		}
 
-		if(mobileNumber!=null)
+		if(!mobileNumber.isEmpty())
 		{
 			ops.add(ContentProviderOperation
 					.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -434,7 +462,7 @@ public class AddContactActivity extends FragmentActivity
 					.build());
 		
 		}
-		if(homeNumber!=null)
+		if(!homeNumber.isEmpty())
 		{
 
 		ops.add(ContentProviderOperation
@@ -449,7 +477,7 @@ public class AddContactActivity extends FragmentActivity
 				.build());
 		}
 		
-		if(workNumber!=null)
+		if(!workNumber.isEmpty())
 		{
 
 		ops.add(ContentProviderOperation
@@ -464,7 +492,7 @@ public class AddContactActivity extends FragmentActivity
 				.build());
 		}
 		
-		if(email!=null)
+		if(!email.isEmpty())
 		{
 			// New emails are always stored with type TYPE_WORK.
 			ops.add(ContentProviderOperation

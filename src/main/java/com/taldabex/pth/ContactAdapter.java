@@ -103,9 +103,10 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 			circle.getPaint().setColor(Color.parseColor(MainActivity.preferences.getString("themeColor", AppSettings.defaultThemeColor)));
 			circle.getPaint().setAntiAlias(true);
 			viewHolder.baseImageLayout.setBackgroundDrawable(circle);
-			// Each bind starts a new loader task; with recycled rows an older, slower task can
-			// finish later and overwrite the image of a reused view.
+			// Each bind starts a new loader task and tags the row's image with it, so an older,
+			// slower task of a recycled row finds itself replaced and leaves the row alone.
 			ContactImageLoader loader=new ContactImageLoader(viewHolder.imageView,viewHolder.alphabetView,contactItem.getPhotoUri(),contactItem.getName());
+			viewHolder.imageView.setTag(loader);
 			loader.execute(new Void[0]);
 		}
 		catch (OutOfMemoryError e) {
@@ -215,6 +216,8 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 		}
 		protected void showBitmap(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
+			if(imageView.getTag() != this)
+				return;
 			
 			// Without a photo the first letter of the name is shown instead, or "U" when there is
 			// no name.

@@ -50,11 +50,10 @@ public class ContactProfileActivity extends Activity {
     SharedPreferences preferences;
 
     /**
-     * Static, so the value outlives this activity and is shared by every instance. It is
-     * overwritten from the contact's phone rows on each load. A contact with no phone rows keeps
-     * the value from the contact shown before.
+     * This screen's contact's favourite state, read from the contact's phone rows on each load. A
+     * contact with no phone rows stays 0.
      */
-    static int starred = 0;
+    int starred = 0;
 
     String mainMobileNumber = "", secondMainMobileNumber = "";
     boolean hasMainMobileNumber = false;
@@ -63,7 +62,7 @@ public class ContactProfileActivity extends Activity {
 
     /**
      * Static references to the latest instance and its overlay. Opening a second profile repoints
-     * them.
+     * them, and onDestroy lets go of them.
      */
     public static Activity currentActivity;
 
@@ -110,7 +109,7 @@ public class ContactProfileActivity extends Activity {
         if(extras != null) contactId = extras.getLong("contactID");
 
         // Must run before the bind calls and the star icon below. They read the fields and the
-        // static starred value this fills in.
+        // starred value this fills in.
         loadContactDetails();
 
         // Each bind either fills its row and wires its buttons or hides the row when its value is
@@ -139,8 +138,8 @@ public class ContactProfileActivity extends Activity {
 
         final ImageView starBtn = ((ImageView)findViewById(R.id.star_profilecontact));
 
-        // starred now holds the STARRED column of the last phone row read, or the previous
-        // contact's value if no row matched.
+        // starred now holds the STARRED column of the last phone row read, or 0 if no row
+        // matched.
         if(starred == 1){
             starBtn.setImageResource(R.drawable.favourite_selected);
         } else {
@@ -213,7 +212,7 @@ public class ContactProfileActivity extends Activity {
     }
 
     /**
-     * Toggles the favourite state through DialerActions by display name and flips the static
+     * Toggles the favourite state through DialerActions by display name and flips this screen's
      * starred flag.
      */
     private void bindFavouriteButton(final ImageView button){
@@ -736,6 +735,16 @@ public class ContactProfileActivity extends Activity {
             // would recreate again and loop.
             AppSettings.refreshProfile = false;
             recreate();
+        }
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+
+        if(currentActivity == this){
+            currentActivity = null;
+            popupLayer = null;
         }
     }
 }

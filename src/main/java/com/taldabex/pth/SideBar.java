@@ -61,9 +61,9 @@ public class SideBar extends View {
 	  }
 	  
 	  
-	  // The letters are rendered once into an offscreen bitmap and reused on later draws, so a
-	  // later change to selectedIndex does not repaint the highlight while the cache exists.
-	  if (cacheBitmap == null) {
+	  // The letters are rendered into an offscreen bitmap and reused on later draws. A change of
+	  // selectedIndex drops the cache, and a change of size renders it anew.
+	  if (cacheBitmap == null || cacheBitmap.getWidth() != width || cacheBitmap.getHeight() != height) {
 		  
 		  
 		  cacheBitmap = Bitmap.createBitmap(width, height,Bitmap.Config.ARGB_8888);
@@ -106,8 +106,10 @@ public class SideBar extends View {
 	  
 	  switch (action) {
 	  case MotionEvent.ACTION_UP:
+	  case MotionEvent.ACTION_CANCEL:
 		  setBackgroundDrawable(new ColorDrawable(0x00000000));
 		  selectedIndex = -1;
+		  cacheBitmap = null;
 		  invalidate();
 		  // The overlay is only touched when the fragment has set it; releasing hides it and lets
 		  // list rows animate again.
@@ -135,6 +137,7 @@ public class SideBar extends View {
 					  animateList = false;
 				  }
 			   selectedIndex = c;
+			   cacheBitmap = null;
 			   invalidate();
 			  }
 		 }

@@ -2,10 +2,12 @@ package com.taldabex.pth;
 
 import static org.junit.Assert.*;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.TextView;
 
@@ -43,14 +45,19 @@ public class AddContactTest extends AppHarness {
 		return rows;
 	}
 
-	static String email(String name) {
+	/** The contact's email rows as sorted "type:address". */
+	static List<String> emails(String name) {
 		Cursor c = query(Email.CONTENT_URI, "display_name = ?", name);
-		String found = c.moveToFirst() ? c.getString(c.getColumnIndex(Email.ADDRESS)) : null;
+		List<String> rows = new ArrayList<>();
+		while (c.moveToNext())
+			rows.add(c.getString(c.getColumnIndex(Email.TYPE)) + ":" + c.getString(c.getColumnIndex(Email.ADDRESS)));
 		c.close();
-		return found;
+		Collections.sort(rows);
+		return rows;
 	}
 
-	// Job 9: a new contact is saved with its name, three numbers and email, and the contacts tab shows it on return.
+	// Job 9: a new contact is saved with its name, three numbers and email, and the contacts tab shows it on return;
+	// empty fields store no rows.
 	@Test
 	public void savesNewContactAndListReloads() {
 		Host.start(null, Host.PERMISSIONS);
@@ -65,13 +72,17 @@ public class AddContactTest extends AppHarness {
 		type(R.id.email_add_contact, "zoe@example.com");
 		tap(screen.findViewById(R.id.save_add_contact));
 		assertEquals(Arrays.asList("1:+33 1 11 22 33 44", "2:+33 6 11 22 33 44", "3:+33 1 99 88 77 66"), phones("Zoe Martin"));
-		assertEquals("zoe@example.com", email("Zoe Martin"));
+		assertEquals(Arrays.asList("2:zoe@example.com"), emails("Zoe Martin"));
 		assertTrue(screen.isFinishing());
 		assertFalse(ContactsTest.names(main).contains("Zoe Martin"));
 		controller.resume();
 		Host.finishLoads();
 		assertEquals(8, ContactsTest.names(main).size());
 		assertEquals("Zoe Martin", ContactsTest.names(main).get(7));
+		open(new Intent().putExtra("number", "+33 6 99 88 77 66").putExtra("name", "Yann Morel"));
+		tap(screen.findViewById(R.id.save_add_contact));
+		assertEquals(Arrays.asList("2:+33 6 99 88 77 66"), phones("Yann Morel"));
+		assertTrue(emails("Yann Morel").isEmpty());
 	}
 
 	static String id(String name) {
@@ -86,10 +97,17 @@ public class AddContactTest extends AppHarness {
 				.putExtra("contactID", id(name)).putExtra("rowContactId", id(name));
 	}
 
-	// Job 9: edit mode rewrites the name, numbers and email; a contact without a mobile gets a new mobile row.
+	// Job 9: edit mode rewrites the name, numbers and the shown email, keeping its type and other emails; numbers
+	// that a contact did not have get new rows, empty fields none.
 	@Test
 	public void editsContact() {
 		start();
+		ContentValues work = new ContentValues();
+		work.put(Data.RAW_CONTACT_ID, id("Bruno Keller"));
+		work.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+		work.put(Email.ADDRESS, "bruno@work.ch");
+		work.put(Email.TYPE, Email.TYPE_WORK);
+		main.getContentResolver().insert(Data.CONTENT_URI, work);
 		open(edit("Bruno Keller", "+41 79 555 01 01", "+41 44 555 02 00", "+41 58 555 03 00", "bruno.keller@example.com"));
 		type(R.id.name_add_contact, "Bruno Roth");
 		type(R.id.mobile_add_contact, "+41 79 000 00 01");
@@ -101,12 +119,14 @@ public class AddContactTest extends AppHarness {
 		List<String> rows = phones("Bruno Roth");
 		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("1:+41 44 000 00 02", "2:+41 79 000 00 01", "3:+41 58 000 00 03")));
 		assertFalse(rows.contains("2:+41 79 555 01 01"));
-		assertEquals("bruno@roth.ch", email("Bruno Roth"));
+		assertEquals(Arrays.asList("2:bruno@work.ch", "null:bruno@roth.ch"), emails("Bruno Roth"));
 		assertFalse(screen.isFinishing());
 
 		open(edit("Emma Lindqvist", "", "+46 8 555 123 45", "", ""));
 		type(R.id.mobile_add_contact, "+46 70 555 00 00");
+		type(R.id.work_add_contact, "+46 8 555 999 99");
 		tap(screen.findViewById(R.id.save_add_contact));
-		assertEquals(Arrays.asList("1:+46 8 555 123 45", "2:+46 70 555 00 00"), phones("Emma Lindqvist"));
+		assertEquals(Arrays.asList("1:+46 8 555 123 45", "2:+46 70 555 00 00", "3:+46 8 555 999 99"), phones("Emma Lindqvist"));
+		assertTrue(emails("Emma Lindqvist").isEmpty());
 	}
 }

@@ -20,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as the host does, on the sample phone data, and reaches its views as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 
 	protected MainActivity main;
+	protected ActivityController<MainActivity> controller;
 
 	@Before
 	public void resetFlags() {
@@ -44,7 +46,8 @@ public abstract class AppHarness {
 
 	protected MainActivity start(String... granted) {
 		Host.start(null, granted);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		Host.finishLoads();
 		return main;
 	}

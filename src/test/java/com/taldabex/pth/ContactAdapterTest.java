@@ -2,13 +2,18 @@ package com.taldabex.pth;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.taldabex.pth.model.ContactItem;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ContactAdapterTest extends AppHarness {
 
@@ -39,6 +44,21 @@ public class ContactAdapterTest extends AppHarness {
 		assertEquals(3, all.getPositionForSection('#'));
 		assertEquals(-1, all.getPositionForSection('Z'));
 		assertEquals(1, adapter("Carla:C", "0800:#").getPositionForSection('#'));
+	}
+
+	// Rule: a recycled row shows the contact it was bound to last, even when an earlier bind's photo load ends later
+	@Test
+	public void recycledRowKeepsLastBind() {
+		start();
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ContactAdapter adapter = adapter("Alice:A", "Bruno:B");
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null);
+		loads.get(1).run();
+		loads.get(0).run();
+		ShadowLooper.idleMainLooper();
+		assertEquals("B", ((TextView) row.findViewById(R.id.alphabet)).getText().toString());
 	}
 
 	// Rule: the search narrows by case-insensitive substring, always from the full list; "" restores all

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taldabex.pth.model.ContactItem;
+import com.taldabex.pth.preferences.AppSettings;
+import com.taldabex.pth.stubs.Host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +40,8 @@ public class ContactsTest extends AppHarness {
 		return names;
 	}
 
-	// Job 4: the list shows every contact once, sorted case-insensitively; search narrows and clearing restores it.
+	// Job 4: the list shows every contact once, sorted case-insensitively; search narrows and clearing restores it;
+	// a reload cut short by leaving the screen runs again on return.
 	@Test
 	public void listsSearchesAndClears() {
 		start();
@@ -54,6 +57,13 @@ public class ContactsTest extends AppHarness {
 		assertEquals("", search.getText().toString());
 		assertEquals(ALL, names(main));
 		assertEquals(View.GONE, clear.getVisibility());
+		AppSettings.contactsReloadRequired = true;
+		controller.pause().resume().pause();
+		Host.finishLoads();
+		controller.resume();
+		Host.finishLoads();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.view_contacts).getVisibility());
+		assertEquals(ALL, names(main));
 	}
 
 	// Job 4: touching a letter of the side bar moves the list to its first contact; '#' finds names not starting with a letter.

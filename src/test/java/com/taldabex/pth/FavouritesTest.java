@@ -2,19 +2,27 @@ package com.taldabex.pth;
 
 import static org.junit.Assert.*;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.taldabex.pth.fragments.FavouritesFragment;
 import com.taldabex.pth.preferences.PrefKeys;
+import com.taldabex.pth.stubs.Host;
 
 import org.junit.Test;
 
@@ -47,7 +55,7 @@ public class FavouritesTest extends AppHarness {
 		return n;
 	}
 
-	// Job 2: starred contacts are tiles in name order, photo or initial; a tap calls that contact.
+	// Job 2: starred contacts are tiles in name order, photo or initial ("U" without a name); a tap calls that contact.
 	@Test
 	public void starredContactsAreTilesAndTapCalls() {
 		start();
@@ -64,6 +72,21 @@ public class FavouritesTest extends AppHarness {
 		Intent call = nextStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+7 916 555-12-34", call.getData().toString());
+		ContentResolver resolver = main.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(RawContacts.STARRED, 1);
+		long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
+		for (String[] row : new String[][]{{StructuredName.CONTENT_ITEM_TYPE, ""}, {Phone.CONTENT_ITEM_TYPE, "+1 202 555 0100"}}) {
+			values = new ContentValues();
+			values.put(Data.RAW_CONTACT_ID, id);
+			values.put(Data.MIMETYPE, row[0]);
+			values.put(Data.DATA1, row[1]);
+			resolver.insert(Data.CONTENT_URI, values);
+		}
+		new FavouritesFragment.FavouritesLoadTask().execute();
+		Host.finishLoads();
+		assertEquals(4, tiles());
+		assertEquals("U", initial(0));
 	}
 
 	// Job 2: long press asks; "No" keeps the favourite, "Yes" unstars it and the grid reloads.

@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taldabex.pth.fragments.RecentsFragment;
 import com.taldabex.pth.preferences.PrefKeys;
+import com.taldabex.pth.stubs.Host;
 
 import org.junit.Test;
 
@@ -40,7 +42,8 @@ public class RecentsTest extends AppHarness {
 		assertEquals(View.VISIBLE, PrefKeys.emptyView.getVisibility());
 	}
 
-	// Job 3: calls listed newest first with type, date and duration.
+	// Job 3: calls listed newest first with type, date and duration, once each after two loads at a time, and
+	// again on return when leaving the screen cut a load short.
 	@Test
 	public void callsListedNewestFirst() {
 		start();
@@ -51,6 +54,17 @@ public class RecentsTest extends AppHarness {
 		assertRow(1, "+33612345678", "Outgoing", "03/14/2025 09:15:00", "3 min 5 sec ");
 		assertRow(2, "+12025550143", "Missed", "03/13/2025 18:05:00", "0 sec ");
 		assertRow(8, "+12025550143", "Incoming", "03/09/2025 16:00:00", "12 sec ");
+		RecentsFragment.reloadCalls();
+		RecentsFragment.reloadCalls();
+		Host.finishLoads();
+		assertEquals(9, list().getAdapter().getCount());
+		RecentsFragment.reloadCalls();
+		controller.pause();
+		Host.finishLoads();
+		controller.resume();
+		Host.finishLoads();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout_recent).getVisibility());
+		assertEquals(9, list().getAdapter().getCount());
 	}
 
 	// Job 3: "Delete from history" removes the tapped call from the call log and the list.

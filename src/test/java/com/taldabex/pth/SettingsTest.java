@@ -25,7 +25,8 @@ public class SettingsTest extends AppHarness {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	// Job 6: each option row's popup stores the pick and shows it; the keypad then follows the vibration choice
+	// Job 6: each option row's popup stores the pick and shows it; the keypad then follows the vibration choice;
+	// rate us on a phone without a store app does nothing
 	@Test
 	public void optionPopupsStoreAndShowThePick() {
 		start();
@@ -42,6 +43,9 @@ public class SettingsTest extends AppHarness {
 			assertEquals(picks[i], label(labels[i]));
 			assertEquals(picks[i], stored[i], storedPrefs().getAll().get(keys[i]));
 		}
+		shadowOf(main.getApplication()).checkActivities(true);
+		tap(main.findViewById(R.id.rateus_setting));
+		assertNull(nextStarted());
 		showTab(3);
 		tap(main.findViewById(R.id.button5));
 		assertEquals("5", label(R.id.dialedET));

@@ -331,7 +331,7 @@ public class ContactsFragment extends Fragment {
                             // first character upper-cased, e.g. "maria" gives "M".
                             String section = "";
                             if (name != null && name.length() == 1) {
-                                section = name;
+                                section = name.toUpperCase();
                             } else if (name != null && name.length() > 1) {
                                 section = name.substring(0, 1).toUpperCase();
                             }
@@ -511,9 +511,10 @@ public class ContactsFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Cancels with interruption, so a run in progress may stop before onPostExecute. Its
-        // partly filled list remains in the static field.
-        if (loadTask != null) {
+        // partly filled list remains in the static field until onResume runs the load anew.
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
+            AppSettings.contactsReloadRequired = true;
         }
     }
 }

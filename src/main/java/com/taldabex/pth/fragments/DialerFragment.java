@@ -152,8 +152,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Vi
         // Photo of the contact matching the dialed number
         photoView = (ImageView) dialerLayout.findViewById(com.taldabex.pth.R.id.dialer_pic);
 
-        // Static, so a new inflate replaces the player used by every instance. It stays null if
-        // creation fails, and onClick would then throw when dial tones are enabled.
+        // Static, so a new inflate replaces the player used by every instance, and the old one is
+        // released. It stays null if creation fails, and onClick would then throw when dial tones
+        // are enabled.
+        if (tonePlayer != null) tonePlayer.release();
         tonePlayer = MediaPlayer.create(MainActivity.appContext, com.taldabex.pth.R.raw.dial_tone);
         // Listen to changes in the edittext holding the dialed numbers
         dialedNumber.addTextChangedListener(new TextWatcher() {

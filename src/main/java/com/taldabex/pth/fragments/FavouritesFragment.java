@@ -132,14 +132,15 @@ public class FavouritesFragment extends Fragment{
      */
     public static class FavouritesLoadTask extends AsyncTask<Void, Void, Void> {
 
+    	ArrayList<ContactItem> found;
     	
     	@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			// A new list is made on the UI thread before the background query starts, so each run
-			// begins empty.
-			contacts = new ArrayList<ContactItem>();
+			// A new list of this run's own is made on the UI thread before the background query
+			// starts, so each run begins empty and an older run never adds to it.
+			found = new ArrayList<ContactItem>();
 			contentResolver = MainActivity.activity.getContentResolver();
 		}
 
@@ -212,7 +213,7 @@ public class FavouritesFragment extends Fragment{
 	                        	contact.setName(name);
 	                        	contact.setNumber(phoneNumber);
 	                        	
-	                        	contacts.add(contact);
+	                        	found.add(contact);
 	                        	
 	                        }
 	                        
@@ -232,6 +233,7 @@ public class FavouritesFragment extends Fragment{
 		
 		protected void showResults(Void result) {
 			super.onPostExecute(result);
+			contacts = found;
 	    	
 			if (FavouritesFragment.loadingLayout != null)
 		    	FavouritesFragment.loadingLayout.setVisibility(View.GONE);
@@ -239,8 +241,9 @@ public class FavouritesFragment extends Fragment{
 			if (FavouritesFragment.favouritesLayout != null)
 				FavouritesFragment.favouritesLayout.setVisibility(View.VISIBLE);
 			
+			// The empty-state text shows when no favourite was found.
 			if (FavouritesFragment.noFavouritesText != null)
-				FavouritesFragment.noFavouritesText.setVisibility(View.GONE);
+				FavouritesFragment.noFavouritesText.setVisibility(contacts.isEmpty() ? View.VISIBLE : View.GONE);
 			
 			// Any earlier grid is removed first, so a reload does not add its tiles to the old
 			// ones.
@@ -413,10 +416,10 @@ public class FavouritesFragment extends Fragment{
 		            	else {
 		            		imageView.setImageDrawable(null);
 				            
-		            		// Without a photo, the first letter of the name is shown. An empty
-		            		// name would throw here, since substring(0, 1) needs at least one
-		            		// character.
-		            		initialText.setText(contacts.get(x).getName().substring(0, 1));
+		            		// Without a photo, the first letter of the name is shown, or "U" when
+		            		// there is no name.
+		            		String name = contacts.get(x).getName();
+		            		initialText.setText(name != null && !name.isEmpty() ? name.substring(0, 1) : "U");
 		            	}
 	            	} 
 	            	catch (OutOfMemoryError e) {

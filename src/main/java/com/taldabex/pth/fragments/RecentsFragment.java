@@ -132,8 +132,8 @@ public class RecentsFragment extends Fragment{
 		loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loading_recent);
 		noRecentsText = (TextView) rootView.findViewById(R.id.noRecentToShow);
 		
-		// The adapter wraps this same list. The task fills it in place, and notifyDataSetChanged
-		// then shows the new entries.
+		// The adapter wraps this same list. The task fills a list of its own in the background and
+		// copies it into this one on the UI thread; notifyDataSetChanged then shows the new entries.
 		calls = new ArrayList<>();
 		adapter = new CallLogAdapter(calls, MainActivity.appContext);
 
@@ -163,14 +163,17 @@ public class RecentsFragment extends Fragment{
 	public void onPause() {
 		super.onPause();
 		
-		// Only a running load is cancelled when the fragment pauses. The background loop then sees
-		// the cancel only if it closes the cursor, so the loop may run to its end.
+		// Only a running load is cancelled when the fragment pauses. The background loop stops at
+		// the cancel, and the load is asked for again so that onResume runs it anew.
 		if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
 			loadTask.cancel(true);
+			AppSettings.reloadCallLog = true;
 		}
 	}
 	
 	static public class RecentsLoadTask extends AsyncTask<Void, Void, Void>{
+
+		ArrayList<CallRecord> found = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -222,7 +225,7 @@ public class RecentsFragment extends Fragment{
 		
 				if (cursor != null) {
 
-					while (!cursor.isClosed() && cursor.moveToNext()) {
+					while (!cursor.isClosed() && !isCancelled() && cursor.moveToNext()) {
 
 						String number = cursor.getString(cursor.getColumnIndex(Calls.NUMBER));
 						
@@ -262,7 +265,7 @@ public class RecentsFragment extends Fragment{
 			            // The row id is stored in the record's type field.
 			            callRecord.setType(callId);
 			            
-			            calls.add(callRecord);
+			            found.add(callRecord);
 					}
 					
 				}
@@ -280,6 +283,10 @@ public class RecentsFragment extends Fragment{
 		
 		protected void showResults(Void result){
 			super.onPostExecute(result);
+			if (calls != null) {
+				calls.clear();
+				calls.addAll(found);
+			}
 
 			// A null adapter or an empty list falls through to the empty-state view.
 			if (calls != null && calls.size() > 0 && adapter != null) {

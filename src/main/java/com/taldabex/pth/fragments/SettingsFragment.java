@@ -419,7 +419,11 @@ public class    SettingsFragment extends Fragment {
         rateUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.taldabex.pth")));
+                try{
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.taldabex.pth")));
+                }catch(ActivityNotFoundException ex) {
+
+                }
             }
         });
 
@@ -516,10 +520,10 @@ public class    SettingsFragment extends Fragment {
                 // The closed check stops the loop if the shared static cursor gets closed
                 // elsewhere while it is still being read.
                 while (!contactsCursor.isClosed() && contactsCursor.moveToNext()) {
-                    // Builds the entity URI from the row's contact_id column, appended to the raw
+                    // Builds the entity URI from the row's raw_contact_id column, appended to the raw
                     // contacts URI.
                     Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
-                            contactsCursor.getLong(contactsCursor.getColumnIndex("contact_id"))), "entity");
+                            contactsCursor.getLong(contactsCursor.getColumnIndex("raw_contact_id"))), "entity");
 
                     Cursor cursor_ac = MainActivity.appContext.getContentResolver().query(uri, new String[]{
                             ContactsContract.RawContacts.ACCOUNT_NAME,
