@@ -2,16 +2,16 @@ package com.taldabex.pth;
 
 import static org.junit.Assert.*;
 
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.TextView;
 
 import com.taldabex.pth.stubs.Host;
+import com.taldabex.pth.stubs.PhoneData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +20,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class AddContactTest extends AppHarness {
 
@@ -60,10 +59,7 @@ public class AddContactTest extends AppHarness {
 	// empty fields store no rows.
 	@Test
 	public void savesNewContactAndListReloads() {
-		Host.start(null, Host.PERMISSIONS);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		main = controller.get();
-		Host.finishLoads();
+		start();
 		controller.pause();
 		open(new Intent().putExtra("number", "+33 6 11 22 33 44").putExtra("name", "Zoe Martin"));
 		assertEquals("Zoe Martin", ((TextView) screen.findViewById(R.id.name_add_contact)).getText().toString());
@@ -102,12 +98,8 @@ public class AddContactTest extends AppHarness {
 	@Test
 	public void editsContact() {
 		start();
-		ContentValues work = new ContentValues();
-		work.put(Data.RAW_CONTACT_ID, id("Bruno Keller"));
-		work.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-		work.put(Email.ADDRESS, "bruno@work.ch");
-		work.put(Email.TYPE, Email.TYPE_WORK);
-		main.getContentResolver().insert(Data.CONTENT_URI, work);
+		PhoneData.addData(main.getContentResolver(), ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(id("Bruno Keller"))),
+				Email.CONTENT_ITEM_TYPE, "bruno@work.ch", String.valueOf(Email.TYPE_WORK));
 		open(edit("Bruno Keller", "+41 79 555 01 01", "+41 44 555 02 00", "+41 58 555 03 00", "bruno.keller@example.com"));
 		type(R.id.name_add_contact, "Bruno Roth");
 		type(R.id.mobile_add_contact, "+41 79 000 00 01");

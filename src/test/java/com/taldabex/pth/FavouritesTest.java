@@ -3,16 +3,15 @@ package com.taldabex.pth;
 import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import com.taldabex.pth.fragments.FavouritesFragment;
 import com.taldabex.pth.preferences.PrefKeys;
 import com.taldabex.pth.stubs.Host;
+import com.taldabex.pth.stubs.PhoneData;
 
 import org.junit.Test;
 
@@ -73,16 +73,11 @@ public class FavouritesTest extends AppHarness {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+7 916 555-12-34", call.getData().toString());
 		ContentResolver resolver = main.getContentResolver();
-		ContentValues values = new ContentValues();
-		values.put(RawContacts.STARRED, 1);
-		long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
-		for (String[] row : new String[][]{{StructuredName.CONTENT_ITEM_TYPE, ""}, {Phone.CONTENT_ITEM_TYPE, "+1 202 555 0100"}}) {
-			values = new ContentValues();
-			values.put(Data.RAW_CONTACT_ID, id);
-			values.put(Data.MIMETYPE, row[0]);
-			values.put(Data.DATA1, row[1]);
-			resolver.insert(Data.CONTENT_URI, values);
-		}
+		ContentValues starred = new ContentValues();
+		starred.put(RawContacts.STARRED, 1);
+		Uri nameless = resolver.insert(RawContacts.CONTENT_URI, starred);
+		PhoneData.addData(resolver, nameless, StructuredName.CONTENT_ITEM_TYPE, "", null);
+		PhoneData.addData(resolver, nameless, Phone.CONTENT_ITEM_TYPE, "+1 202 555 0100", null);
 		new FavouritesFragment.FavouritesLoadTask().execute();
 		Host.finishLoads();
 		assertEquals(4, tiles());

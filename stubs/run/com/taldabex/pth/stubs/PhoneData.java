@@ -76,7 +76,7 @@ public class PhoneData {
         }
     }
 
-    private static void addData(ContentResolver resolver, Uri rawContact, String mimetype, String data1, String data2) {
+    public static void addData(ContentResolver resolver, Uri rawContact, String mimetype, String data1, String data2) {
         ContentValues v = new ContentValues();
         v.put(Data.RAW_CONTACT_ID, ContentUris.parseId(rawContact));
         v.put(Data.MIMETYPE, mimetype);

@@ -512,7 +512,7 @@ public class ContactsFragment extends Fragment {
         super.onPause();
         // Cancels with interruption, so a run in progress may stop before onPostExecute. Its
         // partly filled list remains in the static field until onResume runs the load anew.
-        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+        if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadTask.cancel(true);
             AppSettings.contactsReloadRequired = true;
         }
