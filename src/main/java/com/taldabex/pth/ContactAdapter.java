@@ -107,7 +107,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 			// slower task of a recycled row finds itself replaced and leaves the row alone.
 			ContactImageLoader loader=new ContactImageLoader(viewHolder.imageView,viewHolder.alphabetView,contactItem.getPhotoUri(),contactItem.getName());
 			viewHolder.imageView.setTag(loader);
-			loader.execute(new Void[0]);
+			loader.execute();
 		}
 		catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -193,7 +193,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 		RelativeLayout baseImageLayout;
 		LinearLayout mainLayout;
 	}
-	class ContactImageLoader extends AsyncTask{
+	class ContactImageLoader extends AsyncTask<Void, Void, Bitmap>{
 
 		ImageView imageView;
 		TextView nameView;
@@ -210,11 +210,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 		}
 		
 		@Override
-		protected void onPostExecute(Object bitmap) {
-		
-			showBitmap((Bitmap)bitmap);
-		}
-		protected void showBitmap(Bitmap bitmap) {
+		protected void onPostExecute(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
 			if(imageView.getTag() != this)
 				return;
@@ -240,11 +236,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer{
 			}
 		}
 		@Override
-		protected Object doInBackground(Object[] params) {
-		
-			return loadBitmap((Void[])params);
-		}
-		protected Bitmap loadBitmap(Void... params)
+		protected Bitmap doInBackground(Void... params)
 		{
 			Bitmap contactPhoto = null;
 			try {

@@ -145,18 +145,8 @@ public class FavouritesFragment extends Fragment{
 		}
 
 		@Override
-		protected Void doInBackground(Void... voids) {
-			
-			return loadContacts();
-		}
-		
-		protected void onPostExecute(Void result) {
-
-    		showResults(result);
-		}
-    	
 		@SuppressWarnings("deprecation")
-		protected Void loadContacts(Void... voids) {
+		protected Void doInBackground(Void... voids) {
     		Cursor cursor = null;
     		Bitmap contactPhoto = null;
     		
@@ -231,7 +221,8 @@ public class FavouritesFragment extends Fragment{
     		
     	}
 		
-		protected void showResults(Void result) {
+		@Override
+		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			contacts = found;
 	    	

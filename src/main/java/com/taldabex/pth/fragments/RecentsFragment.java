@@ -194,18 +194,7 @@ public class RecentsFragment extends Fragment{
 				
 		}
 
-		@Override
 		protected Void doInBackground(Void... voids) {
-
-			return loadCallLog();
-		}
-
-		protected void onPostExecute(Void result) {
-
-			showResults(result);
-		}
-		
-		protected Void loadCallLog(Void... voids) {
 			if(ContextCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED){
 				// Without call log permission a toast is shown on the UI thread and the list stays
 				// empty.
@@ -281,7 +270,8 @@ public class RecentsFragment extends Fragment{
 		
 		}
 		
-		protected void showResults(Void result){
+		@Override
+		protected void onPostExecute(Void result){
 			super.onPostExecute(result);
 			if (calls != null) {
 				calls.clear();
