@@ -55,10 +55,10 @@ public class ContactProfileActivity extends Activity {
      */
     int starred = 0;
 
-    String mainMobileNumber = "", secondMainMobileNumber = "";
-    boolean hasMainMobileNumber = false;
-    String otherMobileNumber = "", secondOtherMobileNumber = "";
-    boolean hasOtherMobileNumber = false;
+    String mainNumber = "", secondMainNumber = "";
+    boolean hasMainNumber = false;
+    String otherNumber = "", secondOtherNumber = "";
+    boolean hasOtherNumber = false;
 
     /**
      * Static references to the latest instance and its overlay. Opening a second profile repoints
@@ -86,7 +86,7 @@ public class ContactProfileActivity extends Activity {
         else preferences = MainActivity.preferences;
 
         // Window.setStatusBarColor exists only from API 21, so older devices keep the default bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor(preferences.getString("themeColor", AppSettings.DEFAULT_THEME_COLOR)));
         }
 
@@ -120,10 +120,10 @@ public class ContactProfileActivity extends Activity {
         bindSecondHome();
         bindWork();
         bindSecondWork();
-        bindMainMobile();
-        bindSecondMainMobile();
-        bindOtherMobile();
-        bindSecondOtherMobile();
+        bindMainNumber();
+        bindSecondMainNumber();
+        bindOtherNumber();
+        bindSecondOtherNumber();
         bindEmail();
 
         ((ImageView)findViewById(R.id.cancel_profilecontact)).setOnClickListener(new View.OnClickListener(){
@@ -283,27 +283,27 @@ public class ContactProfileActivity extends Activity {
      * Each click listener reads its field when clicked, not when it is bound. The number used is
      * whatever the field holds at that moment.
      */
-    private void bindOtherMobile(){
+    private void bindOtherNumber(){
         TextView textView = (TextView)findViewById(R.id.mobileother2_contactprofile);
         LinearLayout otherLayout = (LinearLayout)findViewById(R.id.mobilelayout_otherprofile);
 
         // Rows for empty numbers are hidden. A number keeps its call and SMS icons only when its
         // row is visible.
-        if(otherMobileNumber != null && !otherMobileNumber.isEmpty()) {
+        if(otherNumber != null && !otherNumber.isEmpty()) {
             ((TextView) findViewById(R.id.mobileother_contactprofile)).setTextColor(Color.parseColor(preferences.getString("themeColor", AppSettings.DEFAULT_THEME_COLOR)));
-            textView.setText(otherMobileNumber);
+            textView.setText(otherNumber);
 
             ((ImageView) findViewById(R.id.call_mobile_Other)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialerActions.callNumber(ContactProfileActivity.this, otherMobileNumber);
+                    DialerActions.callNumber(ContactProfileActivity.this, otherNumber);
                 }
             });
 
             ((ImageView) findViewById(R.id.sms_mobil2_other)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialerActions.sendSms(ContactProfileActivity.this, otherMobileNumber);
+                    DialerActions.sendSms(ContactProfileActivity.this, otherNumber);
                 }
             });
         } else {
@@ -311,25 +311,25 @@ public class ContactProfileActivity extends Activity {
         }
     }
 
-    private void bindSecondOtherMobile(){
+    private void bindSecondOtherNumber(){
         TextView textView = (TextView)findViewById(R.id.mobile_othercontactprofile2);
         LinearLayout otherLayout = (LinearLayout)findViewById(R.id.mobilelayoutother_contactprofile2);
 
-        if(secondOtherMobileNumber != null && !secondOtherMobileNumber.isEmpty()) {
+        if(secondOtherNumber != null && !secondOtherNumber.isEmpty()) {
             ((TextView) findViewById(R.id.mobilelabel_othercontactprofile2)).setTextColor(Color.parseColor(preferences.getString("themeColor", AppSettings.DEFAULT_THEME_COLOR)));
-            textView.setText(secondOtherMobileNumber);
+            textView.setText(secondOtherNumber);
 
             ((ImageView) findViewById(R.id.call_mobile_other2)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialerActions.callNumber(ContactProfileActivity.this, secondOtherMobileNumber);
+                    DialerActions.callNumber(ContactProfileActivity.this, secondOtherNumber);
                 }
             });
 
             ((ImageView) findViewById(R.id.sms_mobile_other_2)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialerActions.sendSms(ContactProfileActivity.this, secondOtherMobileNumber);
+                    DialerActions.sendSms(ContactProfileActivity.this, secondOtherNumber);
                 }
             });
         } else {
@@ -356,25 +356,25 @@ public class ContactProfileActivity extends Activity {
         }
     }
 
-    private void bindSecondMainMobile(){
+    private void bindSecondMainNumber(){
         TextView textView = (TextView)findViewById(R.id.mainMobile_contactprofile2);
         LinearLayout mainLayout = (LinearLayout)findViewById(R.id.mainNumlayout_contactprofile2);
 
-        if(secondMainMobileNumber != null && !secondMainMobileNumber.isEmpty()) {
+        if(secondMainNumber != null && !secondMainNumber.isEmpty()) {
             ((TextView) findViewById(R.id.mainMoblabel_contactprofile2)).setTextColor(Color.parseColor(preferences.getString("themeColor", AppSettings.DEFAULT_THEME_COLOR)));
-            textView.setText(secondMainMobileNumber);
+            textView.setText(secondMainNumber);
 
             ((ImageView) findViewById(R.id.main_call_mobile2)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialerActions.callNumber(ContactProfileActivity.this, secondMainMobileNumber);
+                    DialerActions.callNumber(ContactProfileActivity.this, secondMainNumber);
                 }
             });
 
             ((ImageView) findViewById(R.id.main_sms_mobile2)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialerActions.sendSms(ContactProfileActivity.this, secondMainMobileNumber);
+                    DialerActions.sendSms(ContactProfileActivity.this, secondMainNumber);
                 }
             });
         } else {
@@ -382,25 +382,25 @@ public class ContactProfileActivity extends Activity {
         }
     }
 
-    private void bindMainMobile(){
+    private void bindMainNumber(){
         TextView textView = (TextView)findViewById(R.id.mainMobile_contactprofile);
         LinearLayout mainLayout = (LinearLayout)findViewById(R.id.mainNumlayout_contactprofile);
 
-        if(mainMobileNumber != null && !mainMobileNumber.isEmpty()) {
+        if(mainNumber != null && !mainNumber.isEmpty()) {
             ((TextView) findViewById(R.id.mainMoblabel_contactprofile)).setTextColor(Color.parseColor(preferences.getString("themeColor", AppSettings.DEFAULT_THEME_COLOR)));
-            textView.setText(mainMobileNumber);
+            textView.setText(mainNumber);
 
             ((ImageView) findViewById(R.id.main_call_mobile)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialerActions.callNumber(ContactProfileActivity.this, mainMobileNumber);
+                    DialerActions.callNumber(ContactProfileActivity.this, mainNumber);
                 }
             });
 
             ((ImageView) findViewById(R.id.main_sms_mobile)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialerActions.sendSms(ContactProfileActivity.this, mainMobileNumber);
+                    DialerActions.sendSms(ContactProfileActivity.this, mainNumber);
                 }
             });
         } else {
@@ -640,8 +640,6 @@ public class ContactProfileActivity extends Activity {
 
         Cursor mainCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, params, null);
 
-        StringBuffer output = new StringBuffer();
-
         try {
             if (mainCursor != null) {
                 // When the cursor is empty, every field keeps its initial value.
@@ -687,27 +685,23 @@ public class ContactProfileActivity extends Activity {
                                     secondWorkNumber = number;
                                 }
                                 break;
-                            // Despite the field names, this case holds numbers of type TYPE_MAIN.
                             case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:
-                                if(!hasMainMobileNumber){
-                                    hasMainMobileNumber = true;
-                                    mainMobileNumber = number;
+                                if(!hasMainNumber){
+                                    hasMainNumber = true;
+                                    mainNumber = number;
                                 } else {
-                                    secondMainMobileNumber = number;
+                                    secondMainNumber = number;
                                 }
                                 break;
-                            // Despite the field names, this case holds numbers of type TYPE_OTHER.
                             case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
-                                if(!hasOtherMobileNumber){
-                                    hasOtherMobileNumber = true;
-                                    otherMobileNumber = number;
+                                if(!hasOtherNumber){
+                                    hasOtherNumber = true;
+                                    otherNumber = number;
                                 } else {
-                                    secondOtherMobileNumber = number;
+                                    secondOtherNumber = number;
                                 }
                                 break;
                         }
-
-                        output.append(" | ");
                     }
                 }
             }

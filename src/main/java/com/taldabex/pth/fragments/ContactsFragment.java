@@ -50,9 +50,9 @@ public class ContactsFragment extends Fragment {
     private String argument;
 
     @Override
-    public void setUserVisibleHint(boolean activityResumed) {
-        super.setUserVisibleHint(activityResumed);
-        if (activityResumed) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             DialerActions.showRatePrompt(MainActivity.appContext);
             DialerActions.loadInterstitialAd(MainActivity.appContext);
         }
@@ -377,16 +377,15 @@ public class ContactsFragment extends Fragment {
                     String[] selectionArgs2 = new String[]{selectedAccountType};
                     String sortOrder2 = "UPPER(" + ContactsContract.Contacts.DISPLAY_NAME + ") ASC";
                     Cursor cursor = MainActivity.appContext.getContentResolver().query(uri2, projection2, selection2, selectionArgs2, sortOrder2);
-                    // This holds the column index of CONTACT_ID, not a contact id. It stays 0 when
-                    // the cursor is null.
-                    int contactID = 0;
+                    // It stays 0 when the cursor is null.
+                    int contactIdColumn = 0;
                     if (cursor != null) {
-                        contactID = cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
+                        contactIdColumn = cursor.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
                     }
 
                     if (cursor != null) {
                         while (!cursor.isClosed() && cursor.moveToNext()) {
-                            String id = cursor.getString(contactID);
+                            String id = cursor.getString(contactIdColumn);
                             if (id != null) {
                                 // One phone query runs per raw contact. Deduplication across raw
                                 // contacts relies on the shared seenNames set, not on addedNames.

@@ -41,9 +41,9 @@ import java.util.List;
 public class DialerFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener {
 
     @Override
-    public void setUserVisibleHint(boolean activityResumed) {
-        super.setUserVisibleHint(activityResumed);
-        if (activityResumed) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             DialerActions.showRatePrompt(MainActivity.appContext);
             DialerActions.loadInterstitialAd(MainActivity.appContext);
         }
