@@ -225,24 +225,14 @@ public class AddContactActivity extends FragmentActivity
 		String homeNumberStored = null;
 		String workNumberStored = null;
 
-		String ContactNumberString  = "contact_id= ?";
-		String mobileContactIdString = "vnd.android.cursor.item/phone_v2";
-		String homeContactIdString = "vnd.android.cursor.item/phone_v2";
-		String workContactIdString = "vnd.android.cursor.item/phone_v2";
-		
-		String nameString = "vnd.android.cursor.item/name";
-
-		String emailString = "vnd.android.cursor.item/email_v2";
-		
+		String contactIdSelection  = "contact_id= ?";
 		
 		// Reads every phone row of this contact only to learn whether a mobile, home and work
 		// number already exist.
 		Cursor phones = getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-				null, ContactNumberString,
+				null, contactIdSelection,
 				new String[] { contactId }, null);
-
-		StringBuffer output = new StringBuffer();
 
 		// Find out whether the contact already has a mobile, home and work number.
 		try {
@@ -275,9 +265,6 @@ public class AddContactActivity extends FragmentActivity
                 }
                 
 
-				
-
-					output.append(" | ");
 				}
 
 			}
@@ -300,15 +287,15 @@ public class AddContactActivity extends FragmentActivity
 
 						ContentResolver contnetResolver = getContentResolver();
 	
-		    	    String emailSelection = "contact_id = ? AND mimetype = ?";
+		    	    String mimetypeSelection = "contact_id = ? AND mimetype = ?";
 		    	    
-		    	    String selectWhereArgs[] = {contactId, mobileContactIdString, String.valueOf(Phone.TYPE_MOBILE)};
+		    	    String mobileNumberWhereArgs[] = {contactId, Phone.CONTENT_ITEM_TYPE, String.valueOf(Phone.TYPE_MOBILE)};
 		    	    // For phone rows data2 holds the number type. The three values in each
 		    	    // where-args array must keep this order: contact id, mime type, phone type.
 		    	    String selection = "contact_id = ? AND mimetype = ? AND data2 = ?";
 		    	    
-		    	    String homeNumberWhereArgs[] = {contactId, homeContactIdString,String.valueOf(Phone.TYPE_HOME)};
-		    	    String workNumberWhereArgs[] = {contactId, workContactIdString,String.valueOf(Phone.TYPE_WORK)};
+		    	    String homeNumberWhereArgs[] = {contactId, Phone.CONTENT_ITEM_TYPE,String.valueOf(Phone.TYPE_HOME)};
+		    	    String workNumberWhereArgs[] = {contactId, Phone.CONTENT_ITEM_TYPE,String.valueOf(Phone.TYPE_WORK)};
 		    	    
 		    	    ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 	
@@ -322,7 +309,7 @@ public class AddContactActivity extends FragmentActivity
 	    	    // Rows are matched by contact id and the name mime type.
 	    	    ops.add(ContentProviderOperation
 	        			.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(
-	        					emailSelection, new String[]{contactId, nameString})
+	        					mimetypeSelection, new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE})
 	        			.withValue(ContactsContract.CommonDataKinds.Email.DATA, displayName)
 	        			.build());
 	    	    }
@@ -336,7 +323,7 @@ public class AddContactActivity extends FragmentActivity
 		    	    {
 		    		  ops.add(ContentProviderOperation
 		        			.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(
-		        				 selection, selectWhereArgs)
+		        				 selection, mobileNumberWhereArgs)
 		        			.withValue("data1", mobileNumber)
 		        			.build());
 			    	    
@@ -377,11 +364,11 @@ public class AddContactActivity extends FragmentActivity
 		    	    if (emailStored != null && !emailStored.isEmpty())
 		    	    ops.add(ContentProviderOperation
 		        			.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(
-		        					emailSelection + " AND data1 = ?", new String[]{contactId, emailString, emailStored})
+		        					mimetypeSelection + " AND data1 = ?", new String[]{contactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, emailStored})
 		        			.withValue(ContactsContract.CommonDataKinds.Email.DATA, email)
 		        			.build());
 		    	    else if (!email.isEmpty())
-		    	    ops.add(newRow(emailString, ContactsContract.CommonDataKinds.Email.TYPE_WORK, email));
+		    	    ops.add(newRow(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK, email));
 	    	    }
 	    	    
 	    	    

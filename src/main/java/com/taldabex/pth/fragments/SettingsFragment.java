@@ -216,7 +216,7 @@ public class    SettingsFragment extends Fragment {
                     RelativeLayout parent = (RelativeLayout) PrefKeys.emptyView.getChildAt(0);
                     parent.removeAllViews();
                     parent.addView(DialerActions.themeColorPicker(getActivity(),
-                            actualWidth - (int) (actualWidth / 5)));
+                            actualWidth - actualWidth / 5));
                     PrefKeys.emptyView.setVisibility(View.VISIBLE);
                 }
             }
