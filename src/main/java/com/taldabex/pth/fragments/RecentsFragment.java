@@ -194,6 +194,7 @@ public class RecentsFragment extends Fragment{
 				
 		}
 
+		@Override
 		protected Void doInBackground(Void... voids) {
 			if(ContextCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED){
 				// Without call log permission a toast is shown on the UI thread and the list stays
